@@ -128,8 +128,8 @@ final class canvas extends Canvas implements CommandListener {
 			return;
 		}
 
-		// キーコードをゲームAPIに準ずるキーコードへ変換
-		switch (getGameAction(keyCode)) {
+		// 数字キーはキーコードのまま、それ以外はゲームAPIに準ずるキーコードへ変換
+		switch (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9 ? keyCode : getGameAction(keyCode)) {
 
 		// 上移動
 		case UP:
