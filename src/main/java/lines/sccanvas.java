@@ -33,6 +33,8 @@ final class sccanvas extends Canvas implements CommandListener {
 			imgOff=Image.createImage(getWidth(),getHeight());
 			graOff=imgOff.getGraphics();
 		}
+		graOff.setColor(255,255,255);
+		graOff.fillRect(0,0,imgOff.getWidth(),imgOff.getHeight());
 		int[] HiScore=new int[app.NHighScores];
 		HiScore[0]=1200;
 		HiScore[1]=600;
