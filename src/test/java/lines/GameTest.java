@@ -59,9 +59,14 @@ public class GameTest {
         int[] cells = oneBall();
         cells[80] = 3;
         start(game(7, NEXT, cells, 30));
+        assertShows(cells, 7, 30);
+    }
+
+    /** The board, cursor and score of a restored game are on the screen. */
+    static void assertShows(int[] cells, int cursor, int score) throws Exception {
         assertArrayEquals(cells, board());
-        assertEquals(7, Host.cursor());
-        assertTrue(Host.score(30));
+        assertEquals(cursor, Host.cursor());
+        assertTrue(Host.score(score));
     }
 
     @Test
@@ -179,9 +184,7 @@ public class GameTest {
         assertNotEquals(app.class, MIDletBridge.getCurrentMIDlet().getClass());
 
         Host.restart();
-        assertArrayEquals(cells, board());
-        assertEquals(41, Host.cursor());
-        assertTrue(Host.score(300));
+        assertShows(cells, 41, 300);
     }
 
     @Test
