@@ -752,6 +752,7 @@ final class canvas extends Canvas implements CommandListener {
 				ThrowBalls(NThrow);
 			}
 			if (NFree <= 0) {
+				InitHighScores(); // the table may have changed since the start
 				if (GotHighScore(Score)) {
 					int HiScore = Score;
 

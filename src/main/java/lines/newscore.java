@@ -50,7 +50,7 @@ final class newscore extends Form implements CommandListener {
 			int n=0;
 			if(nScore>0) {
 				rc=new HiScoreComparator();
-				re=rs.enumerateRecords(null,rc,true);
+				re=rs.enumerateRecords(null,rc,false);
 				while(re.hasNextElement()) {
 					int id=re.nextRecordId();
 					w=rs.getRecord(id);
@@ -71,8 +71,8 @@ final class newscore extends Form implements CommandListener {
 					rs.addRecord(w,0,w.length);
 					Score=-1;
 				}
-				if(index>nScore-1) break;
-				//そもそも保存数以上だったら以降のデータは追加しない
+				if(index>nScore-1 || rs.getNumRecords()==app.NHighScores) break;
+				//元のデータがもうないか、表が埋まったら以降のデータは追加しない
 				w=(Integer.toString(Sc[index])+","+Name[index]).getBytes();
 				rs.addRecord(w,0,w.length);
 			}

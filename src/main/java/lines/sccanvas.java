@@ -62,7 +62,7 @@ final class sccanvas extends Canvas implements CommandListener {
 		RecordEnumeration re=null;
 		HiScoreComparator rc=null;
 		byte[] record=null;
-		
+		intTop=-1;
 		try {
 			rs=RecordStore.openRecordStore("HiScores",true);
 			int n=0;

@@ -41,6 +41,8 @@ import org.microemu.app.ui.MessageListener;
 public class GameTest {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
     static final int[] NEXT = { 4, 5, 6 };
+    /** A full high-score table. */
+    static final String[] TABLE = { "500,ann", "400,b", "300,cy", "200,d", "100,bob", "90,f", "80,g", "70,h", "60,i" };
 
     /** A board with one ball of colour 0 at 40, so that no balls are thrown on the first paint. */
     static int[] oneBall() {
@@ -158,6 +160,9 @@ public class GameTest {
         int[] cells = full();
         cells[1] = cells[50] = cells[70] = -1;
         start(game(0, NEXT, cells, 120));
+        for (String row : TABLE) {
+            Host.addRecord("HiScores", row.getBytes());
+        }
         keys(FIRE, RIGHT, FIRE);
 
         newscore form = waitFor(newscore.class);
@@ -165,11 +170,16 @@ public class GameTest {
         ((TextField) form.get(1)).setString("hanako");
         command("OK");
         waitFor(sccanvas.class);
-        assertEquals("120,hanako", new String(Host.records("HiScores").get(0)));
+        List<String> kept = new ArrayList<>();
+        for (byte[] row : Host.records("HiScores")) {
+            kept.add(new String(row));
+        }
+        assertEquals(9, kept.size()); // the table was full: the lowest score makes way
+        assertTrue(kept.contains("120,hanako") && !kept.contains("60,i"));
         Image img = screen();
         int name = find(img, "hanako", 0xffffff);
         assertTrue(name >= 0);
-        assertEquals(name / 480, find(img, "1.", 0xffffff) / 480);
+        assertEquals(name / 480, find(img, "5.", 0xffffff) / 480);
         assertEquals(name / 480, find(img, "120", 0xffffff) / 480);
     }
 
@@ -207,10 +217,14 @@ public class GameTest {
 
     @Test
     public void highScoresAreListedBestFirstAndCanBeCleared() throws Exception {
-        start(game(40, NEXT, oneBall(), 0));
-        Host.addRecord("HiScores", "50,bob".getBytes());
-        Host.addRecord("HiScores", "300,ann".getBytes());
-        Host.addRecord("HiScores", "120,cy".getBytes());
+        int[] cells = full();
+        cells[1] = cells[50] = cells[70] = -1;
+        start(game(0, NEXT, cells, 40));
+        for (String row : TABLE) {
+            Host.addRecord("HiScores", row.getBytes());
+        }
+        command("中断");
+        Host.restart(); // with the full table, whose lowest score is above 40
         command("ハイスコア");
         waitFor(sccanvas.class);
         Image img = screen();
@@ -224,6 +238,9 @@ public class GameTest {
         command("クリア");
         assertEquals(0, Host.records("HiScores").size());
         assertEquals(-1, find(screen(), "ann", 0xffffff));
+        command("OK");
+        keys(FIRE, RIGHT, FIRE); // the game ends: 40 now makes the cleared table
+        assertEquals("40", ((StringItem) waitFor(newscore.class).get(0)).getText());
     }
 
     /** The page that the ranking stand-in serves. */
