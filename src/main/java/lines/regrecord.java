@@ -100,19 +100,23 @@ final class regrecord extends Form implements CommandListener {
 	}
 	String sendMessage() {
 		String res="";
+		HttpConnection con=null;
+		DataInputStream in=null;
 		try {
 			String message="s="+Integer.toString(Score)+
 			"&p="+encode(tfName.getString())+"&l="+encode(tfKey.getString())+
 			"&c="+encode(tfComment.getString());
 			String url="http://ranking.example/php/reglinesw.php?"+message;
 			siRes.setText("登録中...");
-			HttpConnection con=(HttpConnection)Connector.open(url,Connector.READ);
+			con=(HttpConnection)Connector.open(url,Connector.READ);
 			con.setRequestMethod(HttpConnection.GET);
-			DataInputStream in=con.openDataInputStream();
+			in=con.openDataInputStream();
+			ByteArrayOutputStream baos=new ByteArrayOutputStream();
 			int input;
 			while((input=in.read())!=-1){
-				res=res+(char)input;
+				baos.write(input);
 			}
+			res=new String(baos.toByteArray(),"SJIS");
 			in.close();
 			con.close();
 			//登録チェック
@@ -128,7 +132,11 @@ final class regrecord extends Form implements CommandListener {
 				res="予期せぬエラー"+res;
 			}
 		} catch(Exception e) {
-			res="通信完了";
+			try {
+				if(in!=null) in.close();
+				if(con!=null) con.close();
+			} catch(Exception e2){}
+			res="通信エラー";
 		}
 		SaveParams();
 		return res;
@@ -142,7 +150,7 @@ final class regrecord extends Form implements CommandListener {
 		try{
 			rs=RecordStore.openRecordStore("RegParams",false);
 			int num=rs.getNumRecords();
-			if(num==0) return;
+			if(num==0) { rs.closeRecordStore(); return; }
 			re=rs.enumerateRecords(null,null,true);
 			if(!re.hasNextElement()) return;
 			w=re.nextRecord();

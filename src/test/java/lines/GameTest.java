@@ -280,24 +280,24 @@ public class GameTest {
         try (ServerSocket free = new ServerSocket(0)) {
             port = free.getLocalPort();
         }
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", "" + port);
+        start(game(40, NEXT, oneBall(), 0));
+        Host.addRecord("HiScores", "500,ann".getBytes());
+        command("ハイスコア");
+        regrecord form = registration();
+        assertEquals("500", ((StringItem) form.get(0)).getText());
+        assertEquals("登録ユーザ名とユーザ識別文字列は必須項目です", register(form));
+
+        ((TextField) form.get(1)).setString("ann");
+        ((TextField) form.get(2)).setString("k1");
+        ((TextField) form.get(3)).setString("hi there");
+        assertEquals("通信エラー", register(form)); // the server is not up yet
         String java = System.getProperty("java.home") + "/bin/java";
         Process server = new ProcessBuilder(java, "stubs/RankingServer.java", "" + port).redirectErrorStream(true).start();
         try {
             server.getInputStream().read(); // it prints a line once it listens
-            System.setProperty("http.proxyHost", "127.0.0.1");
-            System.setProperty("http.proxyPort", "" + port);
-            start(game(40, NEXT, oneBall(), 0));
-            Host.addRecord("HiScores", "500,ann".getBytes());
-            command("ハイスコア");
-            regrecord form = registration();
-            assertEquals("500", ((StringItem) form.get(0)).getText());
-
-            assertEquals("登録ユーザ名とユーザ識別文字列は必須項目です", register(form));
             assertEquals("LinesSA ranking\n", ranking(port));
-
-            ((TextField) form.get(1)).setString("ann");
-            ((TextField) form.get(2)).setString("k1");
-            ((TextField) form.get(3)).setString("hi there");
             assertEquals("新規登録完了", register(form));
             assertEquals("LinesSA ranking\n1. ann 500 hi there\n", ranking(port));
             DataInputStream saved = new DataInputStream(new ByteArrayInputStream(Host.records("RegParams").get(0)));
