@@ -14,6 +14,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
 
 final class canvas extends Canvas implements CommandListener {
 	Command command[] = new Command[7];
@@ -814,6 +815,7 @@ final class canvas extends Canvas implements CommandListener {
 		} else if (c == command[2]) { // 次のボールを表示/非表示
 			Status ^= StatusShowNext;
 			ReDrawStatus();
+			repaint();
 		} else if (c == command[3]) { // ハイスコア
 			Display.getDisplay(app.midlet).setCurrent(new sccanvas(-1));
 		} else if (c == command[4]) { // 全国ランキング参照(中断後)
@@ -918,6 +920,7 @@ final class canvas extends Canvas implements CommandListener {
 			rs = RecordStore.openRecordStore("LinesSA", false);
 
 			if (rs.getNumRecords() == 0) {
+				rs.closeRecordStore();
 				return; // 保存データなしだったので終了
 			}
 
@@ -956,6 +959,8 @@ final class canvas extends Canvas implements CommandListener {
 			Score = ((((int) w[p]) & 0xFF) << 24) + ((((int) w[p + 1]) & 0xFF) << 16) + ((((int) w[p + 2]) & 0xFF) << 8) + (((int) w[p + 3]) & 0xFF);
 
 			rs.closeRecordStore();
+		} catch (RecordStoreNotFoundException e) {
+			// 保存データなし（初回起動）
 		} catch (Exception e) {
 			try {
 				if (rs != null) {

@@ -57,6 +57,9 @@ public class GameTest {
         assertSame(app.cv, current());
         assertEquals(5, Host.balls(board()));
         assertTrue(Host.score(0));
+        new canvas(); // as app does; no game is saved yet, which is no error
+        Host.sync();
+        assertSame(app.cv, current());
 
         int[] cells = oneBall();
         cells[80] = 3;
