@@ -41,8 +41,6 @@ import org.microemu.app.ui.MessageListener;
 public class GameTest {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
     static final int[] NEXT = { 4, 5, 6 };
-    /** A full high-score table. */
-    static final String[] TABLE = { "500,ann", "400,b", "300,cy", "200,d", "100,bob", "90,f", "80,g", "70,h", "60,i" };
 
     /** A board with one ball of colour 0 at 40, so that no balls are thrown on the first paint. */
     static int[] oneBall() {
@@ -158,14 +156,24 @@ public class GameTest {
         return cells;
     }
 
-    @Test
-    public void gameOverWithAHighScoreStoresTheNameAndShowsItsRank() throws Exception {
+    /** A full board but for 1, 50 and 70: moving the ball at 0 to 1 ends the game. */
+    static int[] lastMove() {
         int[] cells = full();
         cells[1] = cells[50] = cells[70] = -1;
-        start(game(0, NEXT, cells, 120));
-        for (String row : TABLE) {
+        return cells;
+    }
+
+    /** Stores a full high-score table, whose lowest score is 60. */
+    static void storeFullTable() throws Exception {
+        for (String row : new String[] { "500,ann", "400,b", "300,cy", "200,d", "100,bob", "90,f", "80,g", "70,h", "60,i" }) {
             Host.addRecord("HiScores", row.getBytes());
         }
+    }
+
+    @Test
+    public void gameOverWithAHighScoreStoresTheNameAndShowsItsRank() throws Exception {
+        start(game(0, NEXT, lastMove(), 120));
+        storeFullTable();
         keys(FIRE, RIGHT, FIRE);
 
         newscore form = waitFor(newscore.class);
@@ -220,12 +228,8 @@ public class GameTest {
 
     @Test
     public void highScoresAreListedBestFirstAndCanBeCleared() throws Exception {
-        int[] cells = full();
-        cells[1] = cells[50] = cells[70] = -1;
-        start(game(0, NEXT, cells, 40));
-        for (String row : TABLE) {
-            Host.addRecord("HiScores", row.getBytes());
-        }
+        start(game(0, NEXT, lastMove(), 40));
+        storeFullTable();
         command("中断");
         Host.restart(); // with the full table, whose lowest score is above 40
         command("ハイスコア");
