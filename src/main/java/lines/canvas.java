@@ -60,10 +60,10 @@ final class canvas extends Canvas implements CommandListener {
 	private static int Selected = -1; // selected position (-1 if none)
 
 	/**
-	 * Line directions as index offsets: 9 (=Columns) is vertical, 1 horizontal, Columns+1 and
+	 * Line directions as index offsets: Columns is vertical, 1 horizontal, Columns+1 and
 	 * Columns-1 the two diagonals. CheckDirection walks each one both ways.
 	 */
-	private static int[] direction = new int[] { 9, 1, Columns + 1,
+	private static int[] direction = new int[] { Columns, 1, Columns + 1,
 			Columns - 1 };
 
 	private static int[] Board = new int[NCells];
