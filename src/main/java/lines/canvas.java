@@ -124,7 +124,7 @@ final class canvas extends Canvas implements CommandListener {
 		boolean bRepaint = true;
 
 		// [セレクトキー]キーが離された場合
-		if (keyCode == (int) 0x0000) {
+		if (keyCode == 0) {
 			super.keyPressed(keyCode);
 			return;
 		}
@@ -343,7 +343,7 @@ final class canvas extends Canvas implements CommandListener {
 
 
 	private void DrawScore() {
-		String msg = new String("Score:");
+		String msg = "Score:";
 		// Keeps the score below MaxScoreDisplayed so it fits in MaxScoreDigits digits. This also
 		// changes the stored Score.
 		Score = Score % MaxScoreDisplayed;
@@ -796,7 +796,7 @@ final class canvas extends Canvas implements CommandListener {
 		serviceRepaints();
 
 		try {
-			Thread.currentThread().sleep(msec);
+			Thread.sleep(msec);
 		} catch (InterruptedException ignore) {
 			// スリープ中の割り込みは無視
 		}
@@ -956,7 +956,7 @@ final class canvas extends Canvas implements CommandListener {
 			// Rebuilds the score from four big-endian bytes in the order SaveData wrote them; each
 			// byte is masked with 0xFF so a negative byte adds 0..255 instead of sign-extending.
 			// Example: bytes 00 00 01 2C give 300.
-			Score = ((((int) w[p]) & 0xFF) << 24) + ((((int) w[p + 1]) & 0xFF) << 16) + ((((int) w[p + 2]) & 0xFF) << 8) + (((int) w[p + 3]) & 0xFF);
+			Score = ((w[p] & 0xFF) << 24) + ((w[p + 1] & 0xFF) << 16) + ((w[p + 2] & 0xFF) << 8) + (w[p + 3] & 0xFF);
 
 			rs.closeRecordStore();
 		} catch (RecordStoreNotFoundException e) {

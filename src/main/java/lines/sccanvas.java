@@ -135,10 +135,10 @@ final class sccanvas extends Canvas implements CommandListener {
 		}
 	}
 	public void commandAction(Command c,Displayable s) {
-		if(c.getLabel().toString().equals("クリア")) {
+		if(c.getLabel().equals("クリア")) {
 			ClearHiScores();
 			repaint();
-		} else if(c.getLabel().toString().equals("ランキング登録")) {
+		} else if(c.getLabel().equals("ランキング登録")) {
 			Display.getDisplay(app.midlet).setCurrent(new regrecord(intTop));
 		} else {
 			Display.getDisplay(app.midlet).setCurrent(app.cv);
