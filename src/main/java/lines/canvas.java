@@ -755,11 +755,9 @@ final class canvas extends Canvas implements CommandListener {
 			if (NFree <= 0) {
 				InitHighScores(); // the table may have changed since the start
 				if (GotHighScore(Score)) {
-					int HiScore = Score;
-
 					// The board is reset and saved right after the high-score screen is shown, so
 					// the finished game is not loaded again.
-					Display.getDisplay(app.midlet).setCurrent(new newscore(HiScore));
+					Display.getDisplay(app.midlet).setCurrent(new newscore(Score));
 
 					InitBoard();
 					SaveData(); // remove game in progress
@@ -989,8 +987,7 @@ final class canvas extends Canvas implements CommandListener {
 					int yp = (y - TopOffset) / CellYSize;
 					// A tap on the cell already under the cursor acts like the select key. Any
 					// other tap only moves the cursor, in pointerPressed.
-					int CurPos2 = yp * Columns + xp;
-					if(CurPos2 == CurPos){
+					if(yp * Columns + xp == CurPos){
 						keyPressed(KEY_NUM5);
 					}
 					

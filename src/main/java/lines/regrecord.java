@@ -72,10 +72,9 @@ final class regrecord extends Form implements CommandListener {
 	
 	//http通信に関する関数-------------------------------------------------------------------
 	public static String encode(String in) {
-		StringBuffer inBuf=new StringBuffer(in);
 		StringBuffer outBuf=new StringBuffer();
-		for(int i=0;i<inBuf.length();i++){
-			char temp=inBuf.charAt(i);
+		for(int i=0;i<in.length();i++){
+			char temp=in.charAt(i);
 			if(('a'<=temp && temp<='z') || ('A'<=temp && temp<='Z') ||
 				('0'<=temp && temp<='9') ||
 				temp=='.' || temp=='-' || temp=='*' || temp=='_'){

@@ -35,10 +35,6 @@ final class sccanvas extends Canvas implements CommandListener {
 		}
 		graOff.setColor(255,255,255);
 		graOff.fillRect(0,0,imgOff.getWidth(),imgOff.getHeight());
-		int[] HiScore=new int[app.NHighScores];
-		HiScore[0]=1200;
-		HiScore[1]=600;
-		HiScore[2]=30;
 
 		Font f=Font.getDefaultFont();
 			
