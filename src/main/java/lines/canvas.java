@@ -80,7 +80,7 @@ final class canvas extends Canvas implements CommandListener {
 	private static boolean up = true;
 	private Image imgOff;
 	private Graphics graOff;
-	private static boolean doing = false;
+	private static boolean painting = false;
 	final static int MovesMax = 64 * 2 - 1;
 
 
@@ -91,11 +91,11 @@ final class canvas extends Canvas implements CommandListener {
 
 	protected void paint(Graphics g) {
 		// 描画中の再入を防ぐ
-		if (doing) {
+		if (painting) {
 			return;
 		}
 
-		doing = true;
+		painting = true;
 
 		// The off-screen buffer is created again only when the height changes, for example after
 		// switching to full-screen mode.
@@ -116,7 +116,7 @@ final class canvas extends Canvas implements CommandListener {
 		// ちらつき防止制御(ダブルバッファリング対応)
 		g.drawImage(imgOff, 0, 0, Graphics.LEFT | Graphics.TOP);
 
-		doing = false;
+		painting = false;
 	}
 
 

@@ -16,10 +16,10 @@ final class sccanvas extends Canvas implements CommandListener {
 	private Graphics graOff;
 	private int	intTop=-1;
 	private int rank;
-	private boolean msg=false;
+	private boolean showMessage=false;
 	sccanvas(int r) {		//コンストラクタ
 		rank=r;
-		if(rank==1) msg=true;
+		if(rank==1) showMessage=true;
 		Command cmOK=new Command("OK",Command.SCREEN,0);
 		Command cmRegist=new Command("ランキング登録",Command.SCREEN,0);
 		Command cmClear=new Command("クリア",Command.SCREEN,0);
@@ -94,7 +94,7 @@ final class sccanvas extends Canvas implements CommandListener {
 				if(rs!=null) rs.closeRecordStore();
 			} catch(Exception e2){}
 		}
-		if(msg) {
+		if(showMessage) {
 			Font fs=Font.getFont(f.getFace(),Font.STYLE_BOLD,Font.SIZE_SMALL);
 			int sh=f.getHeight()+5;
 			y=(imgOff.getHeight()-sh*2)/2;
@@ -112,7 +112,7 @@ final class sccanvas extends Canvas implements CommandListener {
 			graOff.setFont(fs);
 			graOff.setColor(100,0,0);
 			graOff.drawString("(パケット代がかかります)",x,y+10+sh*3,Graphics.TOP|Graphics.HCENTER);
-			msg=false;
+			showMessage=false;
 		}
 			
 		g.drawImage(imgOff,0,0,Graphics.TOP|Graphics.LEFT);
