@@ -812,7 +812,6 @@ final class canvas extends Canvas implements CommandListener {
 			app.midlet.notifyDestroyed(); // ゲーム終了
 		} else if (c == command[2]) { // 次のボールを表示/非表示
 			Status ^= StatusShowNext;
-			ReDrawStatus();
 			repaint();
 		} else if (c == command[3]) { // ハイスコア
 			Display.getDisplay(app.midlet).setCurrent(new sccanvas(-1));
